@@ -223,7 +223,9 @@ public abstract class AbstractStorageManager {
         DigipassInstance result = null;
 
         for (int i = 0; result == null && i < all.size(); i++) {
-            if (name.equals(openSession(all.get(i)).getSerialNumber())) {
+            DigipassToken session = openSession(all.get(i));
+            // An entry with no token to open is skipped.
+            if (session != null && name.equals(session.getSerialNumber())) {
                 result = all.get(i);
             }
         }

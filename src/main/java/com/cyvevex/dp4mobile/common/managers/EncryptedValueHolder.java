@@ -61,7 +61,7 @@ public class EncryptedValueHolder {
                 encryptedValue[i] = 0;
             }
             encryptedValue = null;
-            timer = null;
+            stopTimer();
         }
     }
 
@@ -82,7 +82,7 @@ public class EncryptedValueHolder {
         EncryptedValueHolder.resetTimer();
     }
 
-    public static void stopTimer() {
+    public static synchronized void stopTimer() {
         IdleTimer current = timer;
         if (current != null) {
             current.interrupt();
@@ -127,8 +127,17 @@ public class EncryptedValueHolder {
                     return;
                 }
             }
-            if (!cancelled) {
-                wipe();
+            synchronized (EncryptedValueHolder.class) {
+                // Checked again under the lock: a value stored since the loop ended touched this
+                // timer, so a new timer takes that value over.
+                if (!cancelled && (System.currentTimeMillis() - lastActivity) / 1000 < timeoutSeconds) {
+                    timer = new IdleTimer();
+                    timer.start();
+                    return;
+                }
+                if (!cancelled) {
+                    wipe();
+                }
             }
         }
     }

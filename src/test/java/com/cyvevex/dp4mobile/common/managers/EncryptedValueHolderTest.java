@@ -58,4 +58,16 @@ class EncryptedValueHolderTest {
         Thread.sleep(2000);
         assertEquals("busy", EncryptedValueHolder.decryptValue());
     }
+
+    @Test
+    void wipeStopsTheRunningTimer() throws Exception {
+        // The first timer would wipe at 3 s; the value stored at 1 s is due at 4 s.
+        settings.getCacheSettings().setTimeoutSeconds(3);
+        EncryptedValueHolder.encryptAndStore("old");
+        EncryptedValueHolder.wipe();
+        Thread.sleep(1000);
+        EncryptedValueHolder.encryptAndStore("new");
+        Thread.sleep(2500);
+        assertEquals("new", EncryptedValueHolder.decryptValue());
+    }
 }
