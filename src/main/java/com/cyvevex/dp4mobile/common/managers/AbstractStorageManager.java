@@ -145,26 +145,26 @@ public abstract class AbstractStorageManager {
         try {
             store.getInstances().clear();
 
-            String keyFromStorage = CryptoManager.getInstance().getStorageKey(5) + getKeySuffix();
-            putString("dfms4142", keyFromStorage);
-            Hashtable<String, Object> resource = readAll();
-            if (!resource.isEmpty()) {
-                restoreStore(resource, store);
+            String storageKey = CryptoManager.getInstance().getStorageKey(5) + getKeySuffix();
+            putString("dfms4142", storageKey);
+            Hashtable<String, Object> values = readAll();
+            if (!values.isEmpty()) {
+                restoreStore(values, store);
             }
             else if (CoreManager.getInstance().getSettings().isMigrationEnabled()) {
                 String legacyKey = CryptoManager.getInstance().getStorageKey(4);
-                // With no legacy key, resource is still the empty result from the current key, so
+                // With no legacy key, values is still the empty result from the current key, so
                 // the next branch runs.
                 if (legacyKey != null) {
                     putString("dfms48", legacyKey + getKeySuffix());
-                    resource = readAll();
+                    values = readAll();
                 }
-                if (!resource.isEmpty()) {
-                    restoreStore(resource, store);
+                if (!values.isEmpty()) {
+                    restoreStore(values, store);
                     store.setVersion(5);
                     // dfms4142 must be selected again before persist, because putString("dfms48")
                     // switched the location.
-                    putString("dfms4142", keyFromStorage);
+                    putString("dfms4142", storageKey);
                     persist();
                     // The legacy copy is removed only after persist returns; a failed write throws
                     // out of persist and keeps it.
@@ -174,12 +174,12 @@ public abstract class AbstractStorageManager {
                     String oldestKey = CryptoManager.getInstance().getStorageKey(3);
                     if (oldestKey != null) {
                         putString("dfms", oldestKey + getKeySuffix());
-                        resource = readAll();
+                        values = readAll();
                     }
-                    if (!resource.isEmpty()) {
-                        restoreStore(resource, store);
+                    if (!values.isEmpty()) {
+                        restoreStore(values, store);
                         store.setVersion(5);
-                        putString("dfms4142", keyFromStorage);
+                        putString("dfms4142", storageKey);
                         persist();
                         removeKey("dfms");
                     }
@@ -188,7 +188,7 @@ public abstract class AbstractStorageManager {
                         // imported, written under dfms4142, then cleared.
                         LegacyStorageManager.getInstance().importInto(store);
                         store.setVersion(5);
-                        putString("dfms4142", keyFromStorage);
+                        putString("dfms4142", storageKey);
                         persist();
                         LegacyStorageManager.getInstance().clearData();
                         LegacyStorageManager.getInstance().dispose();
@@ -215,7 +215,7 @@ public abstract class AbstractStorageManager {
     }
 
     /** @return the stored instance whose token has the given serial number, or {@code null} when there is none. */
-    protected static DigipassInstance findEntry(String name) {
+    protected static DigipassInstance findEntry(String serialNumber) {
         // The first match wins when serial numbers repeat.
         List<DigipassInstance> all = AbstractStorageManager.getInstance()
                                                            .getStore()
@@ -225,7 +225,7 @@ public abstract class AbstractStorageManager {
         for (int i = 0; result == null && i < all.size(); i++) {
             DigipassToken session = openSession(all.get(i));
             // An entry with no token to open is skipped.
-            if (session != null && name.equals(session.getSerialNumber())) {
+            if (session != null && serialNumber.equals(session.getSerialNumber())) {
                 result = all.get(i);
             }
         }
@@ -237,10 +237,10 @@ public abstract class AbstractStorageManager {
     public void persist() {
         // The key is derived on every call, so writes always go to the current storage key.
         try {
-            String keyFromStorage = CryptoManager.getInstance().getStorageKey(5) + getKeySuffix();
+            String storageKey = CryptoManager.getInstance().getStorageKey(5) + getKeySuffix();
 
             writeStore(store);
-            saveData(keyFromStorage);
+            saveData(storageKey);
         }
         catch (Exception e) {
             handleError(e);
@@ -278,9 +278,9 @@ public abstract class AbstractStorageManager {
         // The false timestamp is the store's own, the true one belongs to the default instance.
         st.setTimestamp(readIntValue(map, "ts"), false);
         st.setIvr(readString(map, "ivr"));
-        byte[] push = readBytes(map, "notifStack");
-        if (push != null) {
-            st.setNotificationStack(deserialize(push));
+        byte[] stackBytes = readBytes(map, "notifStack");
+        if (stackBytes != null) {
+            st.setNotificationStack(deserialize(stackBytes));
         }
         // A stored default that is not post-activated is not restored.
         if (map.containsKey("dppSv")) {
@@ -419,7 +419,7 @@ public abstract class AbstractStorageManager {
     private void handleError(Exception e) {
         // Without a CoreManager the error is swallowed and the caller carries on.
         if (CoreManager.getInstance() != null) {
-            String string = CoreManager.getInstance().getSettings().getError("InternalError").getMessage();
+            String errorText = CoreManager.getInstance().getSettings().getError("InternalError").getMessage();
             String errorDetails = e.getMessage();
 
             // An AppException keeps its own message, and other failures get the InternalError
@@ -427,7 +427,7 @@ public abstract class AbstractStorageManager {
             if (!(e instanceof AppException))
             // Other failures are reported with a generic error code.
             {
-                errorDetails = StringUtils.replace(string, "%_ErrorCode_%", "-100");
+                errorDetails = StringUtils.replace(errorText, "%_ErrorCode_%", "-100");
             }
 
             // The original exception is kept as the cause.
