@@ -96,10 +96,10 @@ public abstract class AbstractStorageManager {
             holder = DigipassManager.getInstance().getActiveInstance();
             // Fall back to the first stored instance when none is active.
             if (holder == null && AbstractStorageManager.getInstance().getStore().getInstances().size() > 0) {
-                holder = (DigipassInstance) AbstractStorageManager.getInstance()
-                                                                  .getStore()
-                                                                  .getInstances()
-                                                                  .get(0);
+                holder = AbstractStorageManager.getInstance()
+                                               .getStore()
+                                               .getInstances()
+                                               .get(0);
             }
         }
         else {
@@ -130,7 +130,7 @@ public abstract class AbstractStorageManager {
      */
     public void saveAll() {
         for (int i = store.getInstances().size() - 1; i >= 0; i--) {
-            removeInvalid((DigipassInstance) store.getInstances().get(i));
+            removeInvalid(store.getInstances().get(i));
         }
         if (store.getDefaultInstance() != null) {
             removeInvalid(store.getDefaultInstance());
@@ -255,13 +255,8 @@ public abstract class AbstractStorageManager {
     }
 
     private NotificationStack deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
-        NotificationStack result;
-
-        ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-        ObjectInputStream ois = new ObjectInputStream(bis);
-        result = (NotificationStack) ois.readObject();
-
-        return result;
+        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        return (NotificationStack) ois.readObject();
     }
 
     /**
@@ -380,7 +375,7 @@ public abstract class AbstractStorageManager {
         }
 
         for (int i = 0; i < number; i++) {
-            DigipassInstance inst = (DigipassInstance) st.getInstances().get(i);
+            DigipassInstance inst = st.getInstances().get(i);
             currentPrefix = "instance" + i;
 
             // An unnamed instance gets only its initialized flag, so restore reads a null name and

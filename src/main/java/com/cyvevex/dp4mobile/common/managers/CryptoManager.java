@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
  */
 public class CryptoManager {
     /** The mode byte naming AES-GCM, with its IV ahead of the cipher text. */
-    private static final byte MODE_AES = 3;
+    public static final byte MODE_AES = 3;
     private static final int IV_LENGTH = 12;
 
     private static CryptoManager instance;

@@ -31,7 +31,7 @@ public class EncryptedValueHolder {
             String str2 = "2EB93AD9E38CE8C4BED79753862DB02D28514B2DB53DC2E7457BC98E95EC65B687EE7CA321B9A1A405FDA23CB3973BBF7FDC432D0697300B036FE4B991828CEF";
 
             str = StringDecoder.decode(str, str2);
-            decryptedValue = new String(CryptoManager.getInstance().decrypt(encryptedValue, str, (byte) 3));
+            decryptedValue = new String(CryptoManager.getInstance().decrypt(encryptedValue, str, CryptoManager.MODE_AES));
         }
         return decryptedValue;
     }
@@ -68,17 +68,16 @@ public class EncryptedValueHolder {
     public static synchronized void encryptAndStore(String value) {
         // A null value is stored as an empty string.
         if (value == null) value = "";
-        String key = null;
 
         // With caching disabled nothing is stored, and any earlier value is kept.
         if (!CoreManager.getInstance().getSettings().getCacheSettings().isEnabled()) return;
 
         String str = "C5E5F216AAF64DD55C58EE0E8A108794";
         String str2 = "2EB93AD9E38CE8C4BED79753862DB02D28514B2DB53DC2E7457BC98E95EC65B687EE7CA321B9A1A405FDA23CB3973BBF7FDC432D0697300B036FE4B991828CEF";
-        key = StringDecoder.decode(str, str2);
+        String key = StringDecoder.decode(str, str2);
         // Encoding uses the platform default charset, the same one decryptValue uses to rebuild
         // the string.
-        encryptedValue = CryptoManager.getInstance().encrypt(value.getBytes(), key, (byte) 3);
+        encryptedValue = CryptoManager.getInstance().encrypt(value.getBytes(), key, CryptoManager.MODE_AES);
         EncryptedValueHolder.resetTimer();
     }
 
