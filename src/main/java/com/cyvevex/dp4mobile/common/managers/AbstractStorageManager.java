@@ -277,7 +277,6 @@ public abstract class AbstractStorageManager {
         if (stackBytes != null) {
             st.setNotificationStack(deserialize(stackBytes));
         }
-        // A stored default that is not post-activated is not restored.
         if (map.containsKey("dppSv")) {
             // The default instance is only restored when it was post-activated.
             if (readBoolean(map, "dppPostAct")) {
@@ -316,8 +315,8 @@ public abstract class AbstractStorageManager {
                 int fv = readIntValue(map, currentKey + "fingerprintVersion");
                 inst.setFingerprintVersion(fv == 0 ? 3 : fv);
 
-                if (inst.getName() != null) // Only named instances are kept.
-                {
+                // Only named instances are kept.
+                if (inst.getName() != null) {
                     st.addInstance(inst);
                 }
             }
@@ -419,9 +418,8 @@ public abstract class AbstractStorageManager {
 
             // An AppException keeps its own message, and other failures get the InternalError
             // text.
-            if (!(e instanceof AppException))
-            // Other failures are reported with a generic error code.
-            {
+            if (!(e instanceof AppException)) {
+                // Other failures are reported with a generic error code.
                 errorDetails = StringUtils.replace(errorText, "%_ErrorCode_%", "-100");
             }
 
@@ -443,8 +441,7 @@ public abstract class AbstractStorageManager {
 
             // Only non-default instances are removed for biometric protection the device cannot
             // support.
-            if (!holder.isDefault() && digipass != null && digipass.isBiometricProtected() && !PlatformFeatures.isBiometricSupported()) // Biometrics are not supported on the device.
-            {
+            if (!holder.isDefault() && digipass != null && digipass.isBiometricProtected() && !PlatformFeatures.isBiometricSupported()) {
                 store.removeInstance(holder);
                 persist();
             }
