@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import digipass.mobile.app.core.model.settings.SdkConfiguration;
 import digipass.mobile.app.core.model.settings.Settings;
 
-/** Jobs 8 and 9: a value cached encrypted in memory, and its wipe after the idle timeout. */
+/** A value cached encrypted in memory, and its wipe after the idle timeout. */
 class EncryptedValueHolderTest {
     private final Settings settings = new Settings();
 

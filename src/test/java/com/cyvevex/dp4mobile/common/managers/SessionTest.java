@@ -16,7 +16,7 @@ import digipass.mobile.app.core.model.platform.PlatformFeatures;
 import digipass.mobile.app.core.model.settings.SdkConfiguration;
 import digipass.mobile.app.core.model.settings.Settings;
 
-/** Job 5: opening a token session. */
+/** Opening a token session. */
 class SessionTest {
     private final SdkConfiguration config = new SdkConfiguration();
 

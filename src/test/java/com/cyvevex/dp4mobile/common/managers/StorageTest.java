@@ -26,7 +26,7 @@ import digipass.mobile.app.core.model.platform.PlatformFeatures;
 import digipass.mobile.app.core.model.settings.SdkConfiguration;
 import digipass.mobile.app.core.model.settings.Settings;
 
-/** Jobs 1-4, 6 and 7: the store persisted to files, migrated, imported, pruned and searched. */
+/** The store persisted to files, migrated, imported, pruned and searched. */
 class StorageTest {
     @TempDir
     File dir;
